@@ -2,6 +2,8 @@ package com.valdanex.geofence;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
 
 import com.google.gson.Gson;
 import com.valdanex.geofence.models.GeofenceCrossing;
@@ -99,12 +101,20 @@ public class GeofenceManager {
     }
 
     private void commitGeofences(int lastGeofenceCountLocal) {
+        Log.d("myValdanexMobile", "commitGeofences: " + lastGeofenceCountLocal + " geofences before, " + simpleGeofenceStore.getAll().size() + " now");
+        if (isServiceRunning(GeofenceService.class)) {
+            GeofenceService.registerGeofences(mContext);
+        }
     }
 
     public void startGeofenceService() {
+        if (!isServiceRunning(GeofenceService.class)) {
+            mContext.startService(new Intent(mContext, GeofenceService.class));
+        }
     }
 
     public void stopGeofenceService() {
+        mContext.stopService(new Intent(mContext, GeofenceService.class));
     }
 
     /**

@@ -275,6 +275,10 @@ public class GeofenceNetwork {
     }
 
     public void sendNotficationByGeofenceId(String geofenceId, int transition) {
+        SimpleGeofence geofence = store.getGeofence(geofenceId);
+        if (geofence != null) {
+            sendTransitionNotification(geofence.getTransitionHref(transition), 0);
+        }
     }
 
 

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentActivity;
 import android.text.InputType;
+import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -46,7 +47,6 @@ import com.valdanex.geofence.GeofenceManager;
 import com.valdanex.geofence.LocationServiceState;
 import com.valdanex.geofence.models.SimpleGeofence;
 import com.valdanex.messaging.Notification;
-import com.valdanex.util.Base64;
 import com.valdanex.util.HTTPFetcher;
 import com.valdanex.util.ImageSaver;
 import com.valdanex.util.InstalledApplicationChecker;
@@ -977,7 +977,7 @@ public class MainActivity extends FragmentActivity {
 
             try {
                 // Kick off HTTP request
-                new HTTPFetcher().request(url, method, headers, body, new PendingResult<HTTPFetcher.HTTPResult>() {
+                new HTTPFetcher().request(method, url, headers, body, new PendingResult<HTTPFetcher.HTTPResult>() {
                     @Override
                     public void finishWithResult(HTTPFetcher.HTTPResult result) {
                         try {
