@@ -101,7 +101,7 @@ public class GeofenceManager {
     }
 
     private void commitGeofences(int lastGeofenceCountLocal) {
-        Log.d("myValdanexMobile", "commitGeofences: " + lastGeofenceCountLocal + " geofences before, " + simpleGeofenceStore.getAll().size() + " now");
+        Log.d("myValdanexMobile", "commitGeofences: " + lastGeofenceCountLocal + " geofences stored before");
         if (isServiceRunning(GeofenceService.class)) {
             GeofenceService.registerGeofences(mContext);
         }

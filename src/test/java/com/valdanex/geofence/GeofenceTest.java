@@ -119,7 +119,7 @@ public class GeofenceTest extends AppTestBase {
     }
 
     @Test
-    public void crossingPostsOncePerChangeOfDirectionAndRecordsIt() throws Exception {
+    public void crossingPostsOncePerChangeOfDirectionAndGetGeofenceCrossingsReturnsIt() throws Exception {
         setGeofencesAcknowledged("g1");
 
         cross("g1", Geofence.GEOFENCE_TRANSITION_ENTER, 20);

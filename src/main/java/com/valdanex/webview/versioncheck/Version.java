@@ -24,11 +24,7 @@ public class Version {
         if (!matcher.find()) {
             throw new UnableToParseUserAgentException("Unable to parse the version \"" + version + "\"");
         }
-        try {
-            return new Version(Integer.parseInt(matcher.group(1)));
-        } catch (NumberFormatException e) {
-            throw new UnableToParseUserAgentException("Unable to parse the version \"" + version + "\"");
-        }
+        return new Version(Integer.parseInt(matcher.group(1)));
     }
 
     /**
