@@ -16,6 +16,8 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.valdanex.picker.DatePickerFragment;
 import com.valdanex.picker.TimePickerFragment;
 
@@ -43,7 +45,7 @@ public class DeviceJobsTest extends AppTestBase {
         bridge().wifiScan("scan");
         assertEquals("PlatformInterface._invokeCallback('scan', '[\"Plant-Floor\",\"Office\"]');", lastJavascript());
 
-        bridge().connectToWifiNetwork("\"Office\"", "\"secret\"");
+        bridge().connectToWifiNetwork("Office", "secret");
         WifiConfiguration joined = wifi.getConfiguredNetworks().get(0);
         assertEquals("\"Office\"", joined.SSID);
         assertEquals("\"secret\"", joined.preSharedKey);
@@ -99,6 +101,8 @@ public class DeviceJobsTest extends AppTestBase {
     @Test
     public void pickersOpenPresetAndHandTheChoiceToTheListener() {
         startReadyApp();
+        // As on a phone's touch screen, so no picker header holds the focus across a rotation.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         final int[] chosen = new int[5];
         DatePickerFragment date = new DatePickerFragment();
         date.setFragmentArguments((view, year, month, day) -> {
@@ -107,7 +111,10 @@ public class DeviceJobsTest extends AppTestBase {
             chosen[2] = day;
         }, 2026, 11, 17);
         date.show(activity.getSupportFragmentManager(), "date");
+        shownDialog();
+        controller.recreate();
         DatePickerDialog dateDialog = (DatePickerDialog) shownDialog();
+        assertTrue(dateDialog.isShowing());
         dateDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         TimePickerFragment time = new TimePickerFragment();
@@ -115,8 +122,12 @@ public class DeviceJobsTest extends AppTestBase {
             chosen[3] = hourOfDay;
             chosen[4] = minute;
         }, 18, 45);
-        time.show(activity.getSupportFragmentManager(), "time");
-        ((TimePickerDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        time.show(controller.get().getSupportFragmentManager(), "time");
+        shownDialog();
+        controller.recreate();
+        TimePickerDialog timeDialog = (TimePickerDialog) shownDialog();
+        assertTrue(timeDialog.isShowing());
+        timeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("[2026, 11, 17, 18, 45]", Arrays.toString(chosen));
     }
 }

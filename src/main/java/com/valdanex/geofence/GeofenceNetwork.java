@@ -120,6 +120,8 @@ public class GeofenceNetwork {
                     retryAcknowledgeGeofence(retryCountFinal, hrefAcknowledgeFinal, uhe);
                 } catch (Exception e) {
                     sendAcknowledgeGeofenceException(e);
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
                 return null;
             }
@@ -151,7 +153,7 @@ public class GeofenceNetwork {
         if (retryCount < 4) {
             Log.d("myValdanexMobile", "acknowledgeGeofence retryCount: " + retryCount);
             RetryAsync retryAsync = new RetryAsync();
-            retryAsync.execute(hrefAcknowledge, Integer.toString(retryCount), ACTION_ACKNOWLEDGE);
+            retryAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hrefAcknowledge, Integer.toString(retryCount), ACTION_ACKNOWLEDGE);
         } else {
             Log.d("myValdanexMobile", "acknowledgeGeofence Out of Retries");
             ValdanexApplication.sendGoogleAnalyticsEvent("GeofenceNetwork", "acknowledgeGeofence", "outOfRetries");
@@ -233,6 +235,8 @@ public class GeofenceNetwork {
                     retrySendTransitionNotification(hrefCallback, retryCountFinal, uhe);
                 } catch (Exception e) {
                     sendTransitionNotificationException(e);
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
                 return null;
             }
@@ -261,7 +265,7 @@ public class GeofenceNetwork {
         if (retryCount < 11) {
             Log.d("myValdanexMobile", "sendTransitionNotification retryCount: " + retryCount);
             RetryAsync retryAsync = new RetryAsync();
-            retryAsync.execute(hrefCallback, Integer.toString(retryCount), ACTION_TRANSITION);
+            retryAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, hrefCallback, Integer.toString(retryCount), ACTION_TRANSITION);
         } else {
             Log.d("myValdanexMobile", "acknowledgeGeofence Out of Retries");
             ValdanexApplication.sendGoogleAnalyticsEvent("GeofenceNetwork", "acknowledgeGeofence", "outOfRetries");
@@ -328,8 +332,8 @@ public class GeofenceNetwork {
                 int retryCount = Integer.parseInt( params[1]);
                 String action = params[2];
 
-                // The sleep holds this background worker for the whole backoff. For example, retry
-                // 3 sleeps 15000 ms.
+                // The sleep holds this pool worker, not the serial executor that the other tasks
+                // share, for the whole backoff. For example, retry 3 sleeps 15000 ms.
                 int sleepDuration = FIVE_SECONDS*retryCount;
                 Log.e("myValdanexMobile","sleepingFor:"+ Integer.toString(sleepDuration));
                 Thread.sleep(sleepDuration);
@@ -376,6 +380,8 @@ public class GeofenceNetwork {
                     Log.d("myValdanexMobile", "sendLogstashData status: " + response.toString());
                 } catch (Exception e) {
                     // Logging is best effort; failures are ignored.
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
                 return null;
             }

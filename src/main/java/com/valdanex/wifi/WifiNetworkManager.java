@@ -48,9 +48,12 @@ public class WifiNetworkManager {
     public void connectToWifiNetwork(String ssid, String password) {
 
         WifiConfiguration wifiConfig = new WifiConfiguration();
-        wifiConfig.SSID = ssid;
-        wifiConfig.preSharedKey = password;
+        wifiConfig.SSID = "\"" + ssid + "\"";
+        wifiConfig.preSharedKey = "\"" + password + "\"";
         int netId = this.wifiManager.addNetwork(wifiConfig);
+        if (netId == -1) {
+            return;
+        }
 
         this.wifiManager.disconnect();
         // Passing true disables all other configured networks, so the reconnect that follows

@@ -18,6 +18,7 @@ import com.valdanex.geofence.models.SimpleGeofenceStore;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -92,6 +93,16 @@ public class GeofenceTest extends AppTestBase {
         String second = nextRequest();
         assertTrue(first, first.matches("PUT /ack/g[12] mobile-1 key-1 "));
         assertTrue(second, second.matches("PUT /ack/g[12] mobile-1 key-1 ") && !second.equals(first));
+    }
+
+    @Test
+    public void acknowledgementWaitingToRetryHoldsUpNoOtherRequest() throws Exception {
+        bridge().setGeofences(geofencesJson("g1").replace(base + "/ack/", "http://nohost.invalid/ack/"));
+        for (int i = 0; i < 200 && !ShadowLog.getLogsForTag("myValdanexMobile").toString().contains("sleepingFor"); i++) {
+            Thread.sleep(50);
+        }
+        new GeofenceNetwork(app).sendNotficationByGeofenceId("g1", Geofence.GEOFENCE_TRANSITION_EXIT);
+        assertEquals("POST /exit/g1 mobile-1 key-1 ", requests.poll(3, TimeUnit.SECONDS));
     }
 
     @Test

@@ -355,7 +355,7 @@ public class MainActivity extends FragmentActivity {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(PROPERTY_REG_ID, regId);
         editor.putInt(PROPERTY_APP_VERSION, appVersion);
-        editor.putString(CURRENT_LOCALE, language.substring(0,1) + country);
+        editor.putString(CURRENT_LOCALE, language + "_" + country);
         updateResources(context, language);
         editor.commit();
         executePlatformJavascript("triggerLocalSettingsChanged()");
@@ -709,7 +709,7 @@ public class MainActivity extends FragmentActivity {
                 }
             };
 
-            MainActivityPermissionsDispatcher.saveImageWithCheck(currentActivity, imageData);
+            MainActivityPermissionsDispatcher.saveImageWithCheck(MainActivity.this, imageData);
         }
 
         @JavascriptInterface
@@ -795,7 +795,7 @@ public class MainActivity extends FragmentActivity {
                 }
             };
 
-            MainActivityPermissionsDispatcher.locationPermissionGrantedWithCheck(currentActivity);
+            MainActivityPermissionsDispatcher.locationPermissionGrantedWithCheck(MainActivity.this);
         }
 
         @JavascriptInterface
