@@ -328,7 +328,7 @@ public class GeofenceNetwork {
         @Override
         protected String doInBackground(String... params) {
             try {
-                String theTransitionHref =  params[0];
+                String href =  params[0];
                 int retryCount = Integer.parseInt( params[1]);
                 String action = params[2];
 
@@ -339,10 +339,10 @@ public class GeofenceNetwork {
                 Thread.sleep(sleepDuration);
                 Log.e("myValdanexMobile","doneSleeping");
                 if (action.equals(ACTION_ACKNOWLEDGE)) {
-                    acknowledgeGeofence(theTransitionHref, retryCount);
+                    acknowledgeGeofence(href, retryCount);
                 }
                 else {
-                    sendTransitionNotification(theTransitionHref,  retryCount);
+                    sendTransitionNotification(href,  retryCount);
                 }
 
             } catch (Exception e) {

@@ -6,17 +6,17 @@ import android.content.pm.PackageManager;
 public class InstalledApplicationChecker {
 
     /**
-     * The second argument is a package name. Returns false only when no such package is found.
+     * Returns false only when no such package is found.
      */
-    public static boolean isAppInstalled(Context ctx, String uri){
+    public static boolean isAppInstalled(Context ctx, String packageName){
         PackageManager pm = ctx.getPackageManager();
-        boolean app_installed = true;
+        boolean appInstalled = true;
         try{
-            pm.getApplicationInfo(uri, 0);
+            pm.getApplicationInfo(packageName, 0);
         }catch (PackageManager.NameNotFoundException e){
-            app_installed = false;
+            appInstalled = false;
         }
 
-        return app_installed;
+        return appInstalled;
     }
 }

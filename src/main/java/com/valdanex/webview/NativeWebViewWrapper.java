@@ -205,16 +205,13 @@ class NativeWebViewWrapper extends WebViewWrapper {
 
 
     public void enableDebugging() throws DebuggingUnavailableException {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // This is a static setting and applies to every WebView in the process.
             WebView.setWebContentsDebuggingEnabled(true);
         }
         else {
-
-            DebuggingUnavailableException exception = new DebuggingUnavailableException(
+            throw new DebuggingUnavailableException(
                     "Remote debugging is not available in the native WebView on Android versions lower than 4.4");
-
-            throw exception;
         }
 
     }

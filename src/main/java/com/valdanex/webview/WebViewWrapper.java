@@ -31,7 +31,7 @@ public abstract class WebViewWrapper {
         // Use the native WebView when its major version is at least 52,
         // otherwise fall back to Crosswalk.
         try {
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // From API 26 this reports the active WebView provider, whatever its package name.
                 Version systemWebViewVersion = Version.getFromString(WebView.getCurrentWebViewPackage().versionName);
                 shouldUseNativeWebView = systemWebViewVersion.getMajor() >= 52;

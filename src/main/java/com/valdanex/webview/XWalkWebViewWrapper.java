@@ -39,7 +39,7 @@ class XWalkWebViewWrapper extends WebViewWrapper {
         // case uses only the one that fits its type.
         this.mView.setUIClient(new XWalkUIClient(this.mView) {
             @Override
-            public boolean onJavascriptModalDialog(XWalkView xWalkView, final XWalkUIClient.JavascriptMessageType javascriptMessageType, String url, String message, String s2, final XWalkJavascriptResult jsResult) {
+            public boolean onJavascriptModalDialog(XWalkView xWalkView, final XWalkUIClient.JavascriptMessageType javascriptMessageType, String url, String message, String defaultValue, final XWalkJavascriptResult jsResult) {
 
                 PendingResult<Boolean> boolResult = new PendingResult<Boolean>() {
                     @Override

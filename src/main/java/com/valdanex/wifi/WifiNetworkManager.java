@@ -35,9 +35,9 @@ public class WifiNetworkManager {
      * Each call registers its own receiver, which handles the next results broadcast. Overlapping
      * scans may therefore report the same results.
      */
-    public void startScan(String callbackName) {
+    public void startScan(String callbackUuid) {
         // Register the receiver to wait for the scan to complete
-        WifiScanReceiver receiver = new WifiScanReceiver(callbackName);
+        WifiScanReceiver receiver = new WifiScanReceiver(callbackUuid);
         // The receiver is registered before starting the scan so the results broadcast cannot
         // arrive unheard.
         this.context.registerReceiver(receiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
@@ -64,10 +64,10 @@ public class WifiNetworkManager {
 
     private class WifiScanReceiver extends BroadcastReceiver {
 
-        private String callbackName;
+        private String callbackUuid;
 
-        public WifiScanReceiver(String callbackName) {
-            this.callbackName = callbackName;
+        public WifiScanReceiver(String callbackUuid) {
+            this.callbackUuid = callbackUuid;
         }
 
         public void onReceive(Context c, Intent intent) {
@@ -84,12 +84,12 @@ public class WifiNetworkManager {
 
             // With no listener the results are dropped, but the receiver is still unregistered.
             if (onWifiScanCompleteListener != null) {
-                onWifiScanCompleteListener.onEvent(networkNames, callbackName);
+                onWifiScanCompleteListener.onEvent(networkNames, callbackUuid);
             }
 
 
             // Unregistering after one broadcast stops later scans from triggering this
-            // callbackName again.
+            // callbackUuid again.
             c.unregisterReceiver(this);
         }
 
