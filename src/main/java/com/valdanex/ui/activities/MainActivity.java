@@ -14,6 +14,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.MailTo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -91,7 +92,7 @@ public class MainActivity extends FragmentActivity {
 
     protected GeofenceManager geofenceManager = null;
     protected ValdanexFingerprintManager valdanexFingerprintManager = null;
-    protected WifiNetworkManager wiFiNetworkManager = null;
+    protected WifiNetworkManager wifiNetworkManager = null;
     protected Context context;
     protected GoogleCloudMessaging gcm;
     protected String regId;
@@ -114,7 +115,7 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private static Context updateResources(Context context, String language) {
         Locale locale = new Locale(language);
         Locale.setDefault(locale);
@@ -142,7 +143,7 @@ public class MainActivity extends FragmentActivity {
             valdanexFingerprintManager = initializeFingerprintManager();
         }
 
-        wiFiNetworkManager = initializeWifiNetworkManager();
+        wifiNetworkManager = initializeWifiNetworkManager();
 
         createWebview();
     }
@@ -269,8 +270,8 @@ public class MainActivity extends FragmentActivity {
 
         View webview = webViewWrapper.getView();
         webview.setVisibility(View.INVISIBLE);
-        webview.setBackgroundColor(0xFFFFFFFF); // Opaque white background
-        LinearLayout webViewContainer = (LinearLayout) findViewById(R.id.webViewContainer);
+        webview.setBackgroundColor(Color.WHITE);
+        LinearLayout webViewContainer = findViewById(R.id.webViewContainer);
         webViewContainer.addView(webview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                                              LinearLayout.LayoutParams.MATCH_PARENT));
         webview.setScrollbarFadingEnabled(true);
@@ -559,7 +560,7 @@ public class MainActivity extends FragmentActivity {
 
     //The fingerprint API needs Android SDK version 23 or later.
     private boolean runtimeSDKSupportsFingerprintAPI(){
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     private String retrieveStoredValue(String key) {
@@ -763,7 +764,7 @@ public class MainActivity extends FragmentActivity {
         @JavascriptInterface
         @org.xwalk.core.JavascriptInterface
         public boolean isNotificationSoundConfigurable() {
-            return Build.VERSION.SDK_INT < 26;
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
         }
 
         @JavascriptInterface
@@ -912,27 +913,27 @@ public class MainActivity extends FragmentActivity {
         @JavascriptInterface
         @org.xwalk.core.JavascriptInterface
         public boolean hasAppInstalled(String appName) {
-            String package_name = "unknown";
+            String packageName = "unknown";
             switch (appName) {
                 case "nest":
-                package_name = "com.nest.android";
+                packageName = NEST_PACKAGE_NAME;
                 break;
             default:
                 break;
             }
-            return InstalledApplicationChecker.isAppInstalled(context, package_name);
+            return InstalledApplicationChecker.isAppInstalled(context, packageName);
         }
 
         @JavascriptInterface
         @org.xwalk.core.JavascriptInterface
         public void wifiScan(String callbackUuid) {
-            wiFiNetworkManager.startScan(callbackUuid);
+            wifiNetworkManager.startScan(callbackUuid);
         }
 
         @JavascriptInterface
         @org.xwalk.core.JavascriptInterface
         public void connectToWifiNetwork(String ssid, String password) {
-            wiFiNetworkManager.connectToWifiNetwork(ssid, password);
+            wifiNetworkManager.connectToWifiNetwork(ssid, password);
         }
 
         @JavascriptInterface
@@ -1039,9 +1040,9 @@ public class MainActivity extends FragmentActivity {
                     .encrypt();
 
             byte[] encryptedBytes = encryptedString.getBytes();
-            byte[] decodedBytes = Base64.decode(encryptedBytes, 0);
-            byte[] otherStuff = Base64.encode(decodedBytes, 8);
-            return new String(otherStuff);
+            byte[] decodedBytes = Base64.decode(encryptedBytes, Base64.DEFAULT);
+            byte[] urlSafeBytes = Base64.encode(decodedBytes, Base64.URL_SAFE);
+            return new String(urlSafeBytes);
         }
     }
 }
